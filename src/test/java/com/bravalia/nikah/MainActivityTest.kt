@@ -46,7 +46,8 @@ class MainActivityTest {
     fun setUp() {
         storage.deleteRecursively()
         storage.mkdirs()
-        // Like a phone, the public folders lie under the external storage directory.
+        // All-files access reads only with an external dir; like a phone, the public folders lie
+        // under the external storage directory.
         ShadowEnvironment.addExternalDir("external")
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
