@@ -10,9 +10,11 @@ res=() packages=()
 for aar in aar/*/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
-  out=classes; [[ $aar == aar/test/* ]] && out=test-classes
-  unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
-  [[ $aar == aar/test/* ]] && continue
+  if [[ $aar == aar/test/* ]]; then
+    unzip -qo "$dir/classes.jar" -d test-classes -x 'META-INF/*'
+    continue
+  fi
+  unzip -qo "$dir/classes.jar" -d classes -x 'META-INF/*'
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   [ -d "$dir/res" ] || continue
   # aapt v1 reads neither <id name=".."/> nor a format on an android: attr in a declare-styleable.

@@ -99,13 +99,13 @@ class MainActivityTest {
 
     @Test
     fun pageFinishedHandsAppLinksToTheirAppsAndGoesBack() {
+        shadowOf(webView).setCanGoBack(true)
         listOf(
             "whatsapp://send?phone=911234567890" to null,
             "tel:1234567890" to null,
             "https://m.youtube.com/watch?v=1" to null,
             "tg://resolve?domain=nikah" to "org.telegram.messenger",
         ).forEachIndexed { handed, (url, app) ->
-            shadowOf(webView).setCanGoBack(true)
             finishPage(url)
 
             val intent = shadowOf(activity).nextStartedActivity
