@@ -97,8 +97,9 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(wv: WebView?, url: String): Boolean {
                 Log.e("NIKAHURLS", "URL 3: $url")
-                // These schemes are handed to the package pinned by setPackage. Both outcomes
-                // return true, so the WebView never tries to load a scheme it cannot handle.
+                // These schemes are handed to the package pinned by setPackage, and tel: to the
+                // dialer. Both outcomes return true, so the WebView never tries to load a scheme it
+                // cannot handle.
                 if (url.startsWith("phone:") || url.startsWith("api.whatsapp.com:") || url.startsWith("whatsapp://") || url.startsWith(
                         "whatsapp://send/"
                     ) || url.startsWith("tel:") || url.startsWith("whatsapp:")
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        intent.setPackage("com.whatsapp")
+                        if (!url.startsWith("tel:")) intent.setPackage("com.whatsapp")
                         startActivity(intent)
                         return true
                     } catch (e: ActivityNotFoundException) {
@@ -155,8 +156,8 @@ class MainActivity : AppCompatActivity() {
                 var fileName = contentDisposition
                 // Keeps the text after the first "filename=". For example, `attachment;
                 // filename="bio.pdf"` becomes `"bio.pdf"`, and the next step strips the quotes to
-                // give `bio.pdf`.
-                fileName = fileName.split("filename=").toTypedArray()[1]
+                // give `bio.pdf`. Without "filename=" the name is empty and skipped below.
+                fileName = fileName.split("filename=").toTypedArray().getOrElse(1) { "" }
                 fileName =
                     fileName.replace("filename=", "").replace("\"", "").trim()
                 // Drops any directory part so the file stays in the target folder. For example,
@@ -342,21 +343,25 @@ class MainActivity : AppCompatActivity() {
                     it.resume(false)
                 }
 
-                // Poll the download status until it succeeds or fails
+                // Poll the download status until it succeeds or fails. Each download polls its own
+                // query and id, which a later download does not replace.
+                val ownQuery = query!!
+                val ownId = downloadId
                 val timer = Timer()
                 // The first check runs after 100 ms and then every 1 ms, on the timer's own thread
                 // rather than the main thread.
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        query!!.setFilterById(downloadId)
+                        ownQuery.setFilterById(ownId)
                         val cursor = (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).query(
-                            query
+                            ownQuery
                         )
                         // Only the first row is read. The query is filtered to a single download
-                        // id, so it holds at most one row.
-                        cursor.moveToFirst()
-                        val status =
-                            cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                        // id, so it holds at most one row; a download removed from its
+                        // notification has none and counts as failed.
+                        val status = if (cursor.moveToFirst())
+                            cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) else DownloadManager.STATUS_FAILED
+                        cursor.close()
                         when (status) {
                             DownloadManager.STATUS_SUCCESSFUL -> {
                                 it.resume(true)
@@ -371,12 +376,14 @@ class MainActivity : AppCompatActivity() {
                 }, 100, 1L)
             } catch (e: Exception) {
                 e.stackTrace
+                it.resume(false)
             }
         }
     }
 
     /**
-     * Only reached below R, where a plain file URI to the app folder is passed to the viewer.
+     * Only reached below R, where a content URI to the file in the app folder is passed to the
+     * viewer, so the provider's paths must cover that folder too.
      */
     fun showPdfBeforeAndroid11(fileName: String) {
         val dir: File = File("${Environment.getExternalStorageDirectory()}/$folderName", fileName)
@@ -384,7 +391,8 @@ class MainActivity : AppCompatActivity() {
         intent.setType("application/pdf")
         val intent1: Intent = Intent()
         intent1.setAction(Intent.ACTION_VIEW)
-        intent1.setDataAndType(Uri.fromFile(dir), "application/pdf")
+        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent1.setDataAndType(FileProvider.getUriForFile(this, "com.bravalia.nikah.provider", dir), "application/pdf")
         this@MainActivity.startActivity(intent1)
     }
 
@@ -502,7 +510,7 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == REQUEST_CODE) {
-            val fileSize = File(imageUri!!.toString()).length() / 1024
+            val fileSize = File(imageUri?.toString().orEmpty()).length() / 1024
             val fileSizeString = fileSize.toString().toInt()
 
             if (null == mUploadCallbackBelow) {
@@ -517,11 +525,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun chooseAbove(resultCode: Int, data: Intent?) {
-        // -1 is Activity.RESULT_OK. A picked image arrives as data.data; when no intent comes
-        // back, the camera output at imageUri is sent instead.
+        // -1 is Activity.RESULT_OK. A picked image arrives as data.data; when no intent or no
+        // data comes back, the camera output at imageUri is sent instead.
         if (-1 == resultCode) {
             if (data != null) {
-                val results: Array<Uri>? = data.data?.let { arrayOf(it) }
+                val results: Array<Uri>? = (data.data ?: imageUri)?.let { arrayOf(it) }
                 mUploadCallbackAboveL?.onReceiveValue(results)
             } else if (imageUri != null) {
                 imageUri?.let { mUploadCallbackAboveL?.onReceiveValue(arrayOf(it)) }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
@@ -30,11 +31,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentLinkedQueue
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -141,7 +147,7 @@ class MainActivityTest {
         }
         ShadowToast.reset()
 
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "tel:1"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "whatsapp:1"))
         assertEquals("Whatsapp app not installed in your phone", ShadowToast.getTextOfLatestToast())
     }
 
@@ -174,14 +180,35 @@ class MainActivityTest {
         assertEquals("session=42", headers["Cookie"])
         assertEquals("agent", headers["User-Agent"])
         assertEquals(Uri.fromFile(older), shadowOf(request).destination)
+        startDownload(url, "attachment; filename=\"cv.pdf\"")
 
         shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        val viewer = awaitStartedActivity()!!
-        assertEquals(Intent.ACTION_VIEW, viewer.action)
-        assertEquals("application/pdf", viewer.type)
-        assertEquals("com.bravalia.nikah.provider", viewer.data!!.authority)
-        assertEquals("bio.pdf", viewer.data!!.lastPathSegment)
-        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertOpensWithTheProvider(awaitStartedActivity()!!, "bio.pdf")
+        // Below R the file is opened from the app folder, and a file URI would not leave the app.
+        activity.showPdfBeforeAndroid11("bio.pdf")
+        assertOpensWithTheProvider(shadowOf(activity).nextStartedActivity, "bio.pdf")
+    }
+
+    @Test
+    @Config(shadows = [CursorKeepingDownloadManager::class])
+    fun pdfDownloadRemovedFromTheNotificationEndsThePollingWithEveryCursorClosed() {
+        val crashes = ConcurrentLinkedQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            startDownload("https://www.indianikah.com/pdf/7", "attachment; filename=\"bio.pdf\"")
+            Thread.sleep(200)
+            (activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(0)
+            Thread.sleep(200)
+            val polled = CursorKeepingDownloadManager.cursors.size
+            Thread.sleep(100)
+
+            assertTrue(crashes.isEmpty())
+            assertEquals(polled, CursorKeepingDownloadManager.cursors.size)
+            assertTrue(CursorKeepingDownloadManager.cursors.all { it.isClosed })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test
@@ -198,6 +225,7 @@ class MainActivityTest {
     fun pdfDownloadSkipsNamesThatNameNoFile() {
         startDownload("https://www.indianikah.com/pdf/7", "attachment; filename=\"\"")
         startDownload("https://www.indianikah.com/pdf/7", "attachment; filename=..")
+        startDownload("https://www.indianikah.com/pdf/7", "inline")
 
         assertEquals(0, downloadManager().requestCount)
     }
@@ -226,6 +254,9 @@ class MainActivityTest {
         val photo = openFileChooser { chosen = it }
         shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(cameraOutput(photo.intent)), chosen)
+        val emptyAnswer = openFileChooser { chosen = it }
+        shadowOf(activity).receiveResult(emptyAnswer.intent, Activity.RESULT_OK, Intent())
+        assertArrayEquals(arrayOf(cameraOutput(emptyAnswer.intent)), chosen)
 
         var cancelled = false
         val again = openFileChooser { cancelled = it == null }
@@ -233,6 +264,11 @@ class MainActivityTest {
         assertTrue(cancelled)
 
         shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, null)
+        assertEquals("an error occurred.", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+
+        val recreated = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(recreated).receiveResult(again.intent, Activity.RESULT_OK, null)
         assertEquals("an error occurred.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -301,6 +337,14 @@ class MainActivityTest {
         return null
     }
 
+    private fun assertOpensWithTheProvider(viewer: Intent, fileName: String) {
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+        assertEquals("com.bravalia.nikah.provider", viewer.data!!.authority)
+        assertEquals(fileName, viewer.data!!.lastPathSegment)
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
     private fun openFileChooser(onChosen: (Array<Uri>?) -> Unit) = run {
         assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback(onChosen), null))
         shadowOf(activity).nextStartedActivityForResult
@@ -314,5 +358,16 @@ class MainActivityTest {
 
     companion object {
         private val storage: File = Files.createTempDirectory("nikah-storage").toFile()
+    }
+}
+
+/** Keeps every cursor that the app's download polling opens. */
+@Implements(DownloadManager::class)
+class CursorKeepingDownloadManager : ShadowDownloadManager() {
+    @Implementation
+    override fun query(query: DownloadManager.Query): Cursor = super.query(query).also { cursors += it }
+
+    companion object {
+        val cursors = ConcurrentLinkedQueue<Cursor>()
     }
 }
