@@ -69,12 +69,9 @@ class MainActivity : AppCompatActivity() {
         initWebView()
     }
 
-    @SuppressLint("SetJavaScriptEnabled", "SetJavaScriptEnabled", "SetJavaScriptEnabled",
-        "SetJavaScriptEnabled"
-    )
+    @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView() {
-        val root = binding.root
-        addLoadingView(root)
+        addLoadingView(binding.root)
 
         binding.wvIndiaNikah.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -147,9 +144,7 @@ class MainActivity : AppCompatActivity() {
         binding.wvIndiaNikah.settings.userAgentString = "android"
         binding.wvIndiaNikah.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-        val url = INDIA_NIKAH_URL
-
-        binding.wvIndiaNikah.loadUrl(url)
+        binding.wvIndiaNikah.loadUrl(INDIA_NIKAH_URL)
 
         binding.wvIndiaNikah.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             if (contentDisposition != null) {
@@ -323,11 +318,10 @@ class MainActivity : AppCompatActivity() {
                 request.setDescription("Downloading file...")
                 request.allowScanningByMediaScanner()
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
-                val directory = applicationContext.filesDir.path
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 // The subdirectory is relative to the public external storage root. The caller
                 // passes Downloads on R and above, otherwise folderName.
-                request.setDestinationInExternalPublicDir("$folderName", "$filename")
+                request.setDestinationInExternalPublicDir(folderName, filename)
 
                 downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 downloadId = downloadManager!!.enqueue(request)
@@ -387,8 +381,6 @@ class MainActivity : AppCompatActivity() {
      */
     fun showPdfBeforeAndroid11(fileName: String) {
         val dir: File = File("${Environment.getExternalStorageDirectory()}/$folderName", fileName)
-        val intent: Intent = Intent(Intent.ACTION_VIEW)
-        intent.setType("application/pdf")
         val intent1: Intent = Intent()
         intent1.setAction(Intent.ACTION_VIEW)
         intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -407,8 +399,6 @@ class MainActivity : AppCompatActivity() {
         val contentUri =
             FileProvider.getUriForFile(this, "com.bravalia.nikah.provider", dir)
 
-        val intent: Intent = Intent(Intent.ACTION_VIEW)
-        intent.setType("application/pdf")
         val intent1: Intent = Intent()
         intent1.setAction(Intent.ACTION_VIEW)
         // Without the read grant, the receiving viewer cannot open the content URI.
@@ -510,9 +500,6 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == REQUEST_CODE) {
-            val fileSize = File(imageUri?.toString().orEmpty()).length() / 1024
-            val fileSizeString = fileSize.toString().toInt()
-
             if (null == mUploadCallbackBelow) {
                 if (null != mUploadCallbackAboveL) {
                     chooseAbove(resultCode, data)
@@ -543,8 +530,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun takePhoto() {
-        applicationContext.packageName
-
         try {
             val file: File = createImageFile()
             imageUri = FileProvider.getUriForFile(
@@ -590,8 +575,6 @@ class MainActivity : AppCompatActivity() {
      * @return the URL to open in the Facebook app
      */
     private fun getFacebookUrl(context: Context?, facebook_url: String): String? {
-        var assigned_url: String? = null
-        assigned_url = facebook_url
         if (context == null) return null
         val pm = context.packageManager
         try {
@@ -613,14 +596,13 @@ class MainActivity : AppCompatActivity() {
             }
         } catch (ignored: PackageManager.NameNotFoundException) {
             Log.d("facebook api", "exception")
-            return assigned_url
+            return facebook_url
         }
     }
 
     private fun splitUrl(context: Context?, url: String): String? {
         if (context == null) return null
-        var assigned_url: String? = null
-        assigned_url = url
+        var assigned_url: String? = url
         Log.d("Split string: ", "$url ")
         try {
             val splitByRegex: Array<String> = url.split(".com/").toTypedArray()
