@@ -380,12 +380,12 @@ class MainActivity : AppCompatActivity() {
      * viewer, so the provider's paths must cover that folder too.
      */
     fun showPdfBeforeAndroid11(fileName: String) {
-        val dir: File = File("${Environment.getExternalStorageDirectory()}/$folderName", fileName)
-        val intent1: Intent = Intent()
-        intent1.setAction(Intent.ACTION_VIEW)
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent1.setDataAndType(FileProvider.getUriForFile(this, "com.bravalia.nikah.provider", dir), "application/pdf")
-        this@MainActivity.startActivity(intent1)
+        val file: File = File("${Environment.getExternalStorageDirectory()}/$folderName", fileName)
+        val intent: Intent = Intent()
+        intent.setAction(Intent.ACTION_VIEW)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.setDataAndType(FileProvider.getUriForFile(this, "com.bravalia.nikah.provider", file), "application/pdf")
+        this@MainActivity.startActivity(intent)
     }
 
     /**
@@ -393,18 +393,18 @@ class MainActivity : AppCompatActivity() {
      * app, and that provider's paths must cover the public Downloads folder.
      */
     fun showPdfAfterAndroid11(fileName: String) {
-        val dir: File =
+        val file: File =
             File("${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}", fileName)
 
         val contentUri =
-            FileProvider.getUriForFile(this, "com.bravalia.nikah.provider", dir)
+            FileProvider.getUriForFile(this, "com.bravalia.nikah.provider", file)
 
-        val intent1: Intent = Intent()
-        intent1.setAction(Intent.ACTION_VIEW)
+        val intent: Intent = Intent()
+        intent.setAction(Intent.ACTION_VIEW)
         // Without the read grant, the receiving viewer cannot open the content URI.
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent1.setDataAndType(contentUri, "application/pdf")
-        this@MainActivity.startActivity(intent1)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.setDataAndType(contentUri, "application/pdf")
+        this@MainActivity.startActivity(intent)
     }
 
     private fun addLoadingView(parentView: ViewGroup) {
@@ -542,15 +542,15 @@ class MainActivity : AppCompatActivity() {
 
         // The camera writes the full image to imageUri instead of returning a thumbnail. It is
         // offered as an extra entry beside the gallery picker.
-        val pickImageIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        pickImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
+        val captureImageIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
 
         val pickPhoto = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
 
         val chooserIntent = Intent.createChooser(pickPhoto, "Image Chooser")
         chooserIntent.putExtra(
             Intent.EXTRA_INITIAL_INTENTS,
-            arrayOf<Parcelable>(pickImageIntent)
+            arrayOf<Parcelable>(captureImageIntent)
         )
 
         this@MainActivity.startActivityForResult(chooserIntent, REQUEST_CODE)
