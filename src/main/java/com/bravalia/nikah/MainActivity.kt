@@ -512,9 +512,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun chooseAbove(resultCode: Int, data: Intent?) {
-        // -1 is Activity.RESULT_OK. A picked image arrives as data.data; when no intent or no
-        // data comes back, the camera output at imageUri is sent instead.
-        if (-1 == resultCode) {
+        // A picked image arrives as data.data; when no intent or no data comes back, the camera
+        // output at imageUri is sent instead.
+        if (RESULT_OK == resultCode) {
             if (data != null) {
                 val results: Array<Uri>? = (data.data ?: imageUri)?.let { arrayOf(it) }
                 mUploadCallbackAboveL?.onReceiveValue(results)
