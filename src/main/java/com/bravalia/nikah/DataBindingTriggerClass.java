@@ -1,6 +1,6 @@
 package com.bravalia.nikah;
 
 /**
- * Empty class with no members; nothing in the shown code references it.
+ * Empty class with no members; nothing references it.
  */
 public class DataBindingTriggerClass {}
